@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -25,13 +27,22 @@ import com.milerix.ultra.utils.DaltvPlaylistGuard;
 import com.milerix.ultra.utils.DaltvTurboMode;
 import com.milerix.ultra.utils.Utils;
 import com.renvavo.niceibo.task.ItemModel;
+import com.renvavo.niceibo.task.CodeAsyncTask;
+import com.renvavo.niceibo.task.GrabAsyncTask;
 import com.renvavo.niceibo.task.MyAsyncTask;
+import com.renvavo.niceibo.task.parentalTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
- * Much of this screen's behavior is in native methods.
+ * Login screen: user and password, or a code, checked by the panel; the account's playlist is then
+ * saved and the change-playlist screen opens.
  */
 public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompleted {
 
@@ -46,24 +57,136 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     public SharedPreferences sharedPreferences;
     public FrameLayout user_holder,pass_hoder,code_holder;
 
-    public native void add(String respotext, final String name);
+    /** Adds one playlist that the panel lists for this device. */
+    public void add(String respotext, final String name) {
+        itemList.add(new ItemModel(name, respotext));
+        itamcout++;
+    }
 
-    public native void installID();
+    /** The device id is made once and kept in PREF; the panel knows the device by it. */
+    public void installID() {
+        String id = sharedPreferences.getString("daltv_device_id", "");
+        if (id.length() == 0) {
+            Random random = new Random();
+            id = String.format("00:1A:79:%02X:%02X:%02X", random.nextInt(256), random.nextInt(256), random.nextInt(256));
+            sharedPreferences.edit().putString("daltv_device_id", id).commit();
+        }
+        mMAcMY.setText("ID do aparelho: " + id);
+    }
 
-    native void perant();
+    private String panelUrl(String path) {
+        return getString(R.string.panel_url) + path + "mac=" + Uri.encode(sharedPreferences.getString("daltv_device_id", ""));
+    }
+
+    /** Shows the panel's notice for this device. */
+    void perant() {
+        new parentalTask(this, new parentalTask.OnFinishListener() {
+            @Override
+            public void onFinish(JSONObject result) {
+                mNotitital.setText(result.optString("title"));
+                mNoticontent.setText(result.optString("content"));
+            }
+        }).execute(panelUrl("/api/notice?"));
+    }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        sharedPreferences = getSharedPreferences("PREF", MODE_PRIVATE);
+        itemList = new ArrayList<>();
+        editText1 = findViewById(R.id.ed_username);
+        editText2 = findViewById(R.id.ed_password);
+        editText3 = findViewById(R.id.ed_code);
+        user_holder = findViewById(R.id.user_holder);
+        pass_hoder = findViewById(R.id.pass_holder);
+        code_holder = findViewById(R.id.code_holder);
+        mCheck = findViewById(R.id.cb_code);
+        loginbtn = findViewById(R.id.btn_login);
+        mMAcMY = findViewById(R.id.tv_device_id);
+        mNotitital = findViewById(R.id.tv_notice_title);
+        mNoticontent = findViewById(R.id.tv_notice_content);
+        mLoading = findViewById(R.id.loading);
+        mCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                user_holder.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                pass_hoder.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                code_holder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+            }
+        });
+        DaltvAccessibilityZoom.install(getApplication());
+        installID();
+        run();
+    }
 
-    public native void run();
+    /** The screen's start-up requests. */
+    public void run() {
+        Grab();
+        perant();
+    }
 
-    public native void Taskrun();
+    public void Taskrun() {
+        if (mCheck.isChecked()) {
+            Taskruncode();
+            return;
+        }
+        String username = editText1.getText().toString().trim();
+        String password = editText2.getText().toString().trim();
+        if (username.length() == 0 || password.length() == 0) {
+            Toast.makeText(this, "Informe usuário e senha.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        mLoading.setVisibility(View.VISIBLE);
+        new MyAsyncTask(panelUrl("/api/login?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&"), this).execute();
+    }
 
-    public native void Taskruncode();
+    /** The panel's answer for a code gives the account's username, password and DNS. */
+    public void Taskruncode() {
+        String code = editText3.getText().toString().trim();
+        if (code.length() == 0) {
+            Toast.makeText(this, "Informe o código.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        mLoading.setVisibility(View.VISIBLE);
+        new CodeAsyncTask(panelUrl("/api/code?code=" + Uri.encode(code) + "&"), new CodeAsyncTask.OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(String result) {
+                mLoading.setVisibility(View.GONE);
+                try {
+                    JSONObject account = new JSONObject(result);
+                    playlistnamecode(account.getString("username"), account.getString("password"), account.getString("dns"));
+                } catch (JSONException e) {
+                    Toast.makeText(aaaaaaaaaaLogin.this, "Código inválido.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }).execute();
+    }
 
-    public native void Grab();
+    /** Fills itemList with the panel's playlists for this device. */
+    public void Grab() {
+        new GrabAsyncTask(panelUrl("/api/playlists?"), new GrabAsyncTask.OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(String result) {
+                try {
+                    JSONArray playlists = new JSONArray(result);
+                    for (int i = 0; i < playlists.length(); i++) {
+                        JSONObject playlist = playlists.getJSONObject(i);
+                        add(playlist.getString("url"), playlist.getString("name"));
+                    }
+                } catch (JSONException ignored) {
+                }
+            }
+        }).execute();
+    }
 
-    public native void restartApp(Context context, String mes);
+    public void restartApp(Context context, String mes) {
+        Toast.makeText(context, mes, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(context, aaaaaaaaaaLogin.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+        finish();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -156,8 +279,16 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
         Taskrun();
     }
 
+    /** Url1 is the account's DNS; without one the login was refused or the panel is down. */
     @Override
-    public native void onTaskCompleted(String respotext, String Url1, String keyy, String mes);
+    public void onTaskCompleted(String respotext, String Url1, String keyy, String mes) {
+        mLoading.setVisibility(View.GONE);
+        if (Url1 == null || Url1.trim().length() == 0) {
+            Toast.makeText(this, "Usuário ou senha inválidos.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        playlistname(Url1);
+    }
 
     /**
      * Writes the same three PREF flags that addusingcode writes again after saving. The response
@@ -260,5 +391,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
         }
     }
     @Override
-    protected native void onResume();
+    protected void onResume() {
+        super.onResume();
+    }
 }

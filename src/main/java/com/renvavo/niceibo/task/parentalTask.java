@@ -3,6 +3,9 @@ package com.renvavo.niceibo.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.milerix.ultra.utils.DaltvHttpSafe;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class parentalTask extends AsyncTask<String, Void, JSONObject> {
@@ -14,8 +17,15 @@ public class parentalTask extends AsyncTask<String, Void, JSONObject> {
         this.context = context;
         this.listener = listener;
     }
+    /** GETs strings[0] as a JSONObject; null when that fails. */
     @Override
-    protected native JSONObject doInBackground(String... strings);
+    protected JSONObject doInBackground(String... strings) {
+        try {
+            return new JSONObject(DaltvHttpSafe.get(strings[0]));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
     protected void onPostExecute(JSONObject result) {
         // A null result or listener means no callback at all.
