@@ -617,6 +617,9 @@ public final class DalGoogleCast {
                     }
                 }, 1000L);
                 if (dialog != null && dialog.isShowing()) {
+                    // Without its listener this dismiss leaves the session open, so the play
+                    // posted above still runs.
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                 }
             }
