@@ -46,7 +46,8 @@ public final class DalLocalCastServer {
             };
     private static ServerSocket serverSocket;
     private static String boundHost;
-    // SystemClock time of the last media byte or media request; -1 means never
+    // SystemClock time of the last media byte or media request since the latest start()
+    // registered its source; -1 means none yet
     private static volatile long lastMediaRequestAtMs = -1L;
 
     private DalLocalCastServer() {
@@ -76,6 +77,7 @@ public final class DalLocalCastServer {
         }
         String id = Long.toHexString(RANDOM.nextLong() & Long.MAX_VALUE);
         SOURCES.put(id, source);
+        lastMediaRequestAtMs = -1L;
         String url = "http://" + host + ":" + serverSocket.getLocalPort() + "/" + id
                 + (isMp4(source) ? ".mp4" : ".m3u8");
         Log.d(TAG, "Local cast URL " + url + " title=" + title + " start=" + startPositionMs);
@@ -92,7 +94,8 @@ public final class DalLocalCastServer {
 
     /**
      * True when a client fetched media (the .mp4 stream or /proxy) within the last windowMs,
-     * counting every chunk sent, not only the start of the request.
+     * counting every chunk sent, not only the start of the request. Media sent before the latest
+     * start() registered its source does not count.
      */
     public static boolean hasRecentMediaRequest(long windowMs) {
         long last = lastMediaRequestAtMs;

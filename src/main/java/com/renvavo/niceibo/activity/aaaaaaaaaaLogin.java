@@ -115,7 +115,6 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
                 code_holder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
-        DaltvAccessibilityZoom.install(getApplication());
         installID();
         run();
     }

@@ -86,7 +86,6 @@ public class DalCastTest {
 
         // Cast again: the active TV is reused without a pick.
         ReflectionHelpers.setStaticField(DalGoogleCast.class, "lastCastRequestUrl", null);
-        ReflectionHelpers.setStaticField(DalLocalCastServer.class, "lastMediaRequestAtMs", -1L);
         ShadowToast.reset();
         DalGoogleCast.castCurrent(activity, url, "Filme & Serie", 95500L);
         idle();
@@ -101,6 +100,22 @@ public class DalCastTest {
         String playing = tv.nowPlaying();
         assertTrue(playing, playing.startsWith("http://127.0.0.1:") && playing.endsWith(".m3u8"));
         assertTrue(mediaHits.contains("/live/u/p/7.ts"));
+    }
+
+    @Test
+    public void zapToDeadChannelTriesEveryFormat() throws Exception {
+        castAndPickTv(base + "/live/u/p/7.ts", 0L);
+        // About 1 s later, a channel that answers 404: the TV is reused without a pick.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        ShadowToast.reset();
+        DalGoogleCast.castCurrent(activity, base + "/live/u/p/404.ts", "Canal");
+        String exhausted = "A TV nao reproduziu os formatos disponiveis pelo Google Cast.";
+        for (int i = 0; i < 300 && !ShadowToast.showedToast(exhausted); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertFalse(ShadowToast.showedToast("Enviado para " + TV));
+        assertTrue(ShadowToast.showedToast(exhausted));
     }
 
     @Test
@@ -158,7 +173,6 @@ public class DalCastTest {
         ReflectionHelpers.callStaticMethod(DalGoogleCast.class, "releaseActiveClient");
         ReflectionHelpers.setStaticField(DalGoogleCast.class, "currentSession", null);
         ReflectionHelpers.setStaticField(DalGoogleCast.class, "lastCastRequestUrl", null);
-        ReflectionHelpers.setStaticField(DalLocalCastServer.class, "lastMediaRequestAtMs", -1L);
     }
 
     private static void idle() {
@@ -182,7 +196,7 @@ public class DalCastTest {
         if (path.endsWith(".mp4")) {
             byte[] ftyp = "\0\0\0\030ftypisom".getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(ftyp, 0, body, 0, ftyp.length);
-        } else if (path.endsWith(".ts")) {
+        } else if (path.endsWith(".ts") && !path.endsWith("/404.ts")) {
             for (int i = 0; i < body.length; i += 188) {
                 body[i] = 0x47;
             }
