@@ -130,13 +130,21 @@ public final class CastTvProvider extends MediaRouteProvider {
                         intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 0L));
                 item = played;
                 Log.d(TAG, "Loading " + played.url + " mime=" + played.mime);
+                // Answered later, as over the network: status sent before (a stopped item's
+                // cancel) reaches the sender first
+                final Bundle result = itemResult(played);
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(result);
+                    }
+                });
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         load(played);
                     }
                 }, "CastTvLoad").start();
-                callback.onResult(itemResult(played));
             } else if (MediaControlIntent.ACTION_SEEK.equals(action)
                     || MediaControlIntent.ACTION_GET_STATUS.equals(action)) {
                 if (item == null || !item.id.equals(itemId)) {

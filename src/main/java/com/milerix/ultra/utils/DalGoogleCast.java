@@ -414,6 +414,8 @@ public final class DalGoogleCast {
          * runOnUiThread, so every delayed task here runs on the UI thread.
          */
         private final Handler handler = new Handler();
+        /** Resume seeks only: close() and finishCast() leave them, so they still reach the TV. */
+        private final Handler seekHandler = new Handler();
         private AlertDialog dialog;
         private boolean playing;
         private boolean closed;
@@ -426,6 +428,8 @@ public final class DalGoogleCast {
         private Bundle sessionMetadata;
         private final ArrayList<CastCandidate> candidates;
         private String activeItemId;
+        /** The item stopped when the last candidate failed; its late status is stale. */
+        private String stoppedItemId;
         private final long startPositionMs;
 
         RouteSession(Activity activity, String originalUrl, String castUrl,
@@ -811,6 +815,7 @@ public final class DalGoogleCast {
             Log.w(TAG, "Google Cast candidate failed: " + shortMessage(reason));
             stopCurrentRemoteItem();
             candidateIndex++;
+            stoppedItemId = activeItemId;
             activeItemId = null;
             if (candidateIndex < candidates.size()) {
                 toast(activity, "Tentando outro formato na TV...");
@@ -822,8 +827,9 @@ public final class DalGoogleCast {
         }
 
         /**
-         * Success path. playing is cleared and pending timers are dropped, so no later callback
-         * retries. activeClient is left running so the TV keeps playing after close().
+         * Success path. playing is cleared and pending timers but the resume seeks are dropped, so
+         * no later callback retries. activeClient is left running so the TV keeps playing after
+         * close().
          */
         private void finishCast(MediaRouter.RouteInfo route) {
             if (closed) {
@@ -859,8 +865,9 @@ public final class DalGoogleCast {
         }
 
         /**
-         * A status is treated as stale only when both ids are known and they differ. Status
-         * arriving before onResult() sets activeItemId is still handled.
+         * A status is treated as stale when it is for the item stopped after the last failed
+         * candidate, or when both ids are known and they differ. Other status arriving before
+         * onResult() sets activeItemId is still handled.
          */
         private void handleItemStatus(MediaRouter.RouteInfo route,
                                       String itemId,
@@ -868,9 +875,8 @@ public final class DalGoogleCast {
             if (!playing || closed) {
                 return;
             }
-            if (!TextUtils.isEmpty(activeItemId)
-                    && !TextUtils.isEmpty(itemId)
-                    && !activeItemId.equals(itemId)) {
+            if (!TextUtils.isEmpty(itemId) && (itemId.equals(stoppedItemId)
+                    || !TextUtils.isEmpty(activeItemId) && !activeItemId.equals(itemId))) {
                 Log.d(TAG, "Ignoring stale Cast item status for " + itemId);
                 return;
             }
@@ -978,7 +984,7 @@ public final class DalGoogleCast {
             if (candidate == null || candidate.isLocal()) {
                 return;
             }
-            handler.postDelayed(new Runnable() {
+            seekHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Retrying Google Cast resume seek");

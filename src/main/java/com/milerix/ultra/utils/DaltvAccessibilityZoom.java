@@ -408,11 +408,11 @@ public final class DaltvAccessibilityZoom {
     // -------------------------------------------------------------------------
 
     private static void maybeShowFirstRun(Activity activity) {
-        // Records the first-run flag once, but not while the dialog is open or in the activity
-        // excluded by isTransientActivity.
+        // Offers the chooser until it is marked seen, but not while the dialog is open or in the
+        // activity excluded by isTransientActivity.
         if (chooserOpen || isTransientActivity(activity)) return;
         if (prefs(activity).getBoolean(KEY_SEEN, false)) return;
-        markSeen(activity);
+        showChooser(activity, true);
     }
 
     private static boolean isTransientActivity(Activity activity) {

@@ -154,8 +154,8 @@ public final class DaltvDnsVpnService extends VpnService implements Runnable {
             InetAddress dnsServer = InetAddress.getByName(target);
             DatagramPacket outPacket = new DatagramPacket(query, query.length, dnsServer, 53);
             socket.send(outPacket);
-            // A reply larger than 1500 bytes is truncated to fit.
-            byte[] resp = new byte[1500];
+            // Room for the largest UDP reply, so none is truncated.
+            byte[] resp = new byte[65535];
             DatagramPacket in = new DatagramPacket(resp, resp.length);
             socket.receive(in);
             return Arrays.copyOf(in.getData(), in.getLength());

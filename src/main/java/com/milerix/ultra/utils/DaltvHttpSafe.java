@@ -17,9 +17,9 @@ public final class DaltvHttpSafe {
     public static String get(String targetUrl) {
         // Null, like any failure, yields "", so callers cannot tell an error from an empty body.
         if (targetUrl == null) return "";
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection =
-                    (HttpURLConnection) new URL(targetUrl).openConnection();
+            connection = (HttpURLConnection) new URL(targetUrl).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setUseCaches(false);
@@ -40,10 +40,11 @@ public final class DaltvHttpSafe {
             }
 
             bufferedReader.close();
-            connection.disconnect();
             return stringBuilder.toString();
         } catch (Throwable ignored) {
             return "";
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }

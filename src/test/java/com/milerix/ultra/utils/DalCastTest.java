@@ -65,7 +65,7 @@ public class DalCastTest {
                 .getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         tv = new CastTvProvider(activity, TV);
         MediaRouter.getInstance(activity).addProvider(tv);
-        // The "media": an MP4 header for .mp4 paths, MPEG-TS packets for .ts paths
+        // The "media": an MP4 header for .mp4 paths (and 10.ts), MPEG-TS packets for .ts paths
         media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         media.createContext("/", this::serveMedia);
         media.start();
@@ -124,6 +124,14 @@ public class DalCastTest {
         castAndPickTv(base + "/movie/u/p/9.ts", 0L);
         assertTrue(ShadowToast.showedToast("Tentando outro formato na TV..."));
         assertTrue(tv.nowPlaying().endsWith(".m3u8"));
+    }
+
+    @Test
+    public void refusedFormatsLateCancelDoesNotSkipTheNext() throws Exception {
+        // An MP4 behind a .ts link: refused as video/mp2t, played when sent as octet-stream
+        String url = base + "/movie/u/p/10.ts";
+        castAndPickTv(url, 0L);
+        assertEquals(url, tv.nowPlaying());
     }
 
     @Test
@@ -193,7 +201,7 @@ public class DalCastTest {
         String path = exchange.getRequestURI().getPath();
         mediaHits.add(path);
         byte[] body = new byte[188 * 64];
-        if (path.endsWith(".mp4")) {
+        if (path.endsWith(".mp4") || path.endsWith("/10.ts")) {
             byte[] ftyp = "\0\0\0\030ftypisom".getBytes(StandardCharsets.ISO_8859_1);
             System.arraycopy(ftyp, 0, body, 0, ftyp.length);
         } else if (path.endsWith(".ts") && !path.endsWith("/404.ts")) {
