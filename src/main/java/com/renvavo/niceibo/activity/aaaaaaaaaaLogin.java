@@ -48,19 +48,19 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
 
     public Button loginbtn;
     public CheckBox mCheck;
-    public EditText editText1, editText2,editText3;
-    public TextView mNoticontent, mNotitital, mMAcMY;
+    public EditText editUsername, editPassword,editCode;
+    public TextView mNoticeContent, mNoticeTitle, mDeviceId;
     public RelativeLayout mLoading;
     public List<ItemModel> itemList;
     public String nextactivity;
-    public int itamcout;
+    public int itemCount;
     public SharedPreferences sharedPreferences;
-    public FrameLayout user_holder,pass_hoder,code_holder;
+    public FrameLayout user_holder,pass_holder,code_holder;
 
     /** Adds one playlist that the panel lists for this device. */
-    public void add(String respotext, final String name) {
-        itemList.add(new ItemModel(name, respotext));
-        itamcout++;
+    public void add(String url, final String name) {
+        itemList.add(new ItemModel(name, url));
+        itemCount++;
     }
 
     /** The device id is made once and kept in PREF; the panel knows the device by it. */
@@ -71,7 +71,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
             id = String.format("00:1A:79:%02X:%02X:%02X", random.nextInt(256), random.nextInt(256), random.nextInt(256));
             sharedPreferences.edit().putString("daltv_device_id", id).commit();
         }
-        mMAcMY.setText("ID do aparelho: " + id);
+        mDeviceId.setText("ID do aparelho: " + id);
     }
 
     private String panelUrl(String path) {
@@ -83,8 +83,8 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
         new parentalTask(this, new parentalTask.OnFinishListener() {
             @Override
             public void onFinish(JSONObject result) {
-                mNotitital.setText(result.optString("title"));
-                mNoticontent.setText(result.optString("content"));
+                mNoticeTitle.setText(result.optString("title"));
+                mNoticeContent.setText(result.optString("content"));
             }
         }).execute(panelUrl("/api/notice?"));
     }
@@ -95,23 +95,23 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
         setContentView(R.layout.activity_login);
         sharedPreferences = getSharedPreferences("PREF", MODE_PRIVATE);
         itemList = new ArrayList<>();
-        editText1 = findViewById(R.id.ed_username);
-        editText2 = findViewById(R.id.ed_password);
-        editText3 = findViewById(R.id.ed_code);
+        editUsername = findViewById(R.id.ed_username);
+        editPassword = findViewById(R.id.ed_password);
+        editCode = findViewById(R.id.ed_code);
         user_holder = findViewById(R.id.user_holder);
-        pass_hoder = findViewById(R.id.pass_holder);
+        pass_holder = findViewById(R.id.pass_holder);
         code_holder = findViewById(R.id.code_holder);
         mCheck = findViewById(R.id.cb_code);
         loginbtn = findViewById(R.id.btn_login);
-        mMAcMY = findViewById(R.id.tv_device_id);
-        mNotitital = findViewById(R.id.tv_notice_title);
-        mNoticontent = findViewById(R.id.tv_notice_content);
+        mDeviceId = findViewById(R.id.tv_device_id);
+        mNoticeTitle = findViewById(R.id.tv_notice_title);
+        mNoticeContent = findViewById(R.id.tv_notice_content);
         mLoading = findViewById(R.id.loading);
         mCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 user_holder.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-                pass_hoder.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                pass_holder.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                 code_holder.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
@@ -130,8 +130,8 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
             Taskruncode();
             return;
         }
-        String username = editText1.getText().toString().trim();
-        String password = editText2.getText().toString().trim();
+        String username = editUsername.getText().toString().trim();
+        String password = editPassword.getText().toString().trim();
         if (username.length() == 0 || password.length() == 0) {
             Toast.makeText(this, "Informe usuário e senha.", Toast.LENGTH_SHORT).show();
             return;
@@ -142,7 +142,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
 
     /** The panel's answer for a code gives the account's username, password and DNS. */
     public void Taskruncode() {
-        String code = editText3.getText().toString().trim();
+        String code = editCode.getText().toString().trim();
         if (code.length() == 0) {
             Toast.makeText(this, "Informe o código.", Toast.LENGTH_SHORT).show();
             return;
@@ -179,8 +179,8 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
         }).execute();
     }
 
-    public void restartApp(Context context, String mes) {
-        Toast.makeText(context, mes, Toast.LENGTH_LONG).show();
+    public void restartApp(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(context, aaaaaaaaaaLogin.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
@@ -251,9 +251,9 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
             }
             if (focusTurbo) {
                 // Leva o foco para o botão Turbo V2.
-                View spinner = findViewById(com.slc.daltvibo.beta.R.id.btn_turbo_v2);
-                if (spinner != null) {
-                    spinner.requestFocus();
+                View turboV2 = findViewById(com.slc.daltvibo.beta.R.id.btn_turbo_v2);
+                if (turboV2 != null) {
+                    turboV2.requestFocus();
                     return true;
                 }
             }
@@ -278,30 +278,28 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
         Taskrun();
     }
 
-    /** Url1 is the account's DNS; without one the login was refused or the panel is down. */
+    /** Without the account's DNS the login was refused or the panel is down. */
     @Override
-    public void onTaskCompleted(String respotext, String Url1, String keyy, String mes) {
+    public void onTaskCompleted(String result, String dns, String keyy, String mes) {
         mLoading.setVisibility(View.GONE);
-        if (Url1 == null || Url1.trim().length() == 0) {
+        if (dns == null || dns.trim().length() == 0) {
             Toast.makeText(this, "Usuário ou senha inválidos.", Toast.LENGTH_SHORT).show();
             return;
         }
-        playlistname(Url1);
+        playlistname(dns);
     }
 
     /**
-     * Writes the same three PREF flags that addusingcode writes again after saving. The response
-     * is used both for the name lookup and as the server address.
+     * Writes the same three PREF flags that addusingcode writes again after saving. The DNS is
+     * used both for the name lookup and as the server address.
      */
-    public void playlistname(String response){
+    public void playlistname(String dns){
         getSharedPreferences("PREF", MODE_PRIVATE).edit().putBoolean("daltv_auto_open_after_add", true).putBoolean("daltv_suppress_not_working_once", true).putBoolean("daltv_allow_one_playlist_after_add", true).commit();
-        addusingcode(resolveDaltvPlaylistName(response),editText1.getText().toString(), editText2.getText().toString(), response);//dns
+        addusingcode(resolveDaltvPlaylistName(dns),editUsername.getText().toString(), editPassword.getText().toString(), dns);
     }
-    public void playlistnamecode(String response,String userr, String pass){
+    public void playlistnamecode(String username,String password, String dns){
         getSharedPreferences("PREF", MODE_PRIVATE).edit().putBoolean("daltv_auto_open_after_add", true).putBoolean("daltv_suppress_not_working_once", true).putBoolean("daltv_allow_one_playlist_after_add", true).commit();
-        // The arguments shift position: response becomes the username, userr the password and pass
-        // the server address. The name is looked up with that same server value.
-        addusingcode(resolveDaltvPlaylistName(pass),response, userr, pass);//dns
+        addusingcode(resolveDaltvPlaylistName(dns),username, password, dns);
     }
     /**
      * Returns the name of the first item whose URL contains dns or is contained in it. An empty
@@ -337,9 +335,9 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
      * Replaces the whole stored playlist with one new entry. The position is reset to 0 to match
      * the single entry.
      */
-    public void addusingcode(String s,final String username,final String password,final String respotext) {
+    public void addusingcode(String name,final String username,final String password,final String dns) {
         try {
-            String normalizedDns = normalizeDaltvDns(respotext);
+            String normalizedDns = normalizeDaltvDns(dns);
 
             PreferenceHelper preferenceHelper = new PreferenceHelper(this);
             preferenceHelper.setSharedPreferenceUsername(username);
@@ -358,7 +356,6 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
             AppInfoModel.UrlModel urlModel = new AppInfoModel.UrlModel();
             urlModel.setId(Long.toString(System.currentTimeMillis()));
 
-            String name = s;
             // Names holding "://", "." or "/" are replaced by a lookup on the normalized address,
             // which always carries a scheme.
             if (name == null || name.trim().length() <= 0 || name.contains("://") || name.contains(".") || name.contains("/")) {

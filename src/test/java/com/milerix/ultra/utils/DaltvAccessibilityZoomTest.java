@@ -42,12 +42,12 @@ public class DaltvAccessibilityZoomTest {
     @Test
     public void chosenLevelIsStoredAndEveryScreenFollowsIt() {
         aaaaaaaaaaLogin login = Robolectric.buildActivity(aaaaaaaaaaLogin.class).setup().get();
-        float base = login.editText1.getTextSize();
+        float base = login.editUsername.getTextSize();
 
         login.findViewById(R.id.btn_zoom).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(2, login.getSharedPreferences("PREF", 0).getInt("daltv_accessibility_zoom_level_v6", -1));
-        assertEquals(base * 1.25f, login.editText1.getTextSize(), 0.5f);
+        assertEquals(base * 1.25f, login.editUsername.getTextSize(), 0.5f);
 
         ChangePlaylistActivity screen = Robolectric.buildActivity(ChangePlaylistActivity.class).setup().get();
         TextView text = new TextView(screen);

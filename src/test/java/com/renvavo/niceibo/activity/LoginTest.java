@@ -66,15 +66,15 @@ public class LoginTest {
     }
 
     private void logIn(String username, String password) {
-        login.editText1.setText(username);
-        login.editText2.setText(password);
+        login.editUsername.setText(username);
+        login.editPassword.setText(password);
         login.findViewById(R.id.btn_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void logInWithCode(String code) {
         login.mCheck.setChecked(true);
-        login.editText3.setText(code);
+        login.editCode.setText(code);
         login.findViewById(R.id.btn_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -89,14 +89,14 @@ public class LoginTest {
     public void screenShowsFieldsDeviceIdAndNotice() {
         assertTrue(login.findViewById(R.id.ed_username) instanceof DaltvRemoteEditText);
         assertTrue(login.findViewById(R.id.ed_password) instanceof DaltvRemoteEditText);
-        assertEquals("ID do aparelho: 00:1A:79:00:00:01", login.mMAcMY.getText().toString());
-        assertEquals("Aviso do painel", login.mNotitital.getText().toString());
-        assertEquals(2, login.itamcout);
+        assertEquals("ID do aparelho: 00:1A:79:00:00:01", login.mDeviceId.getText().toString());
+        assertEquals("Aviso do painel", login.mNoticeTitle.getText().toString());
+        assertEquals(2, login.itemCount);
         assertEquals(View.GONE, login.code_holder.getVisibility());
         login.mCheck.setChecked(true);
         assertEquals(View.VISIBLE, login.code_holder.getVisibility());
         assertEquals(View.GONE, login.user_holder.getVisibility());
-        assertEquals(View.GONE, login.pass_hoder.getVisibility());
+        assertEquals(View.GONE, login.pass_holder.getVisibility());
     }
 
     @Test
@@ -190,22 +190,22 @@ public class LoginTest {
 
     @Test
     public void remoteKeysMoveFocusAndOpenKeyboard() {
-        login.editText1.requestFocus();
+        login.editUsername.requestFocus();
         press(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(login.editText2.hasFocus());
+        assertTrue(login.editPassword.hasFocus());
         press(KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue(login.editText1.hasFocus());
+        assertTrue(login.editUsername.hasFocus());
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(login.loginbtn.hasFocus());
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(login.findViewById(com.slc.daltvibo.beta.R.id.btn_turbo_v2).hasFocus());
 
-        login.editText1.requestFocus();
+        login.editUsername.requestFocus();
         press(KeyEvent.KEYCODE_PROG_YELLOW);
         assertTrue(login.findViewById(R.id.btn_turbo_v2).hasFocus());
 
-        login.editText2.requestFocus();
+        login.editPassword.requestFocus();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         InputMethodManager imm = (InputMethodManager) login.getSystemService(Context.INPUT_METHOD_SERVICE);
