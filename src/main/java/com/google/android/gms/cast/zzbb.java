@@ -8,33 +8,33 @@ import com.google.android.gms.internal.zzbel;
 import org.json.JSONObject;
 
 final class zzbb extends RemoteMediaPlayer.zzb {
-    private RemoteMediaPlayer zzexz;
-    private GoogleApiClient zzeya;
-    private JSONObject zzeyh;
+    private RemoteMediaPlayer player;
+    private GoogleApiClient apiClient;
+    private JSONObject customData;
 
-    zzbb(RemoteMediaPlayer remoteMediaPlayer, GoogleApiClient googleApiClient, GoogleApiClient googleApiClient2, JSONObject jSONObject) {
+    zzbb(RemoteMediaPlayer remoteMediaPlayer, GoogleApiClient googleApiClient, GoogleApiClient apiClient, JSONObject customData) {
         super(googleApiClient);
-        this.zzexz = remoteMediaPlayer;
-        this.zzeya = googleApiClient2;
-        this.zzeyh = jSONObject;
+        this.player = remoteMediaPlayer;
+        this.apiClient = apiClient;
+        this.customData = customData;
     }
 
     @Override
     protected final void zza(zzbdp client) {
         // Holding mLock makes the set, send and clear steps on zzexu one unit, so concurrent
-        // requests on this player cannot overwrite each other's zzeya.
-        synchronized (this.zzexz.mLock) {
-            this.zzexz.zzexu.zzb(this.zzeya);
+        // requests on this player cannot overwrite each other's apiClient.
+        synchronized (this.player.mLock) {
+            this.player.zzexu.zzb(this.apiClient);
             try {
-                this.zzexz.zzext.zza(this.zzezb, this.zzeyh);
+                this.player.zzext.zza(this.zzezb, this.customData);
             } catch (IllegalStateException e) {
                 // Either failure completes the request with status 2100 instead of throwing.
-                setResult((RemoteMediaPlayer.MediaChannelResult) zzb(new Status(2100)));
+                setResult(zzb(new Status(2100)));
             } catch (zzbel e2) {
-                setResult((RemoteMediaPlayer.MediaChannelResult) zzb(new Status(2100)));
+                setResult(zzb(new Status(2100)));
             } finally {
-                // Cleared in finally so zzeya never stays attached after a failed send.
-                this.zzexz.zzexu.zzb(null);
+                // Cleared in finally so apiClient never stays attached after a failed send.
+                this.player.zzexu.zzb(null);
             }
         }
     }

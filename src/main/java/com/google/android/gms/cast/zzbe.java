@@ -8,40 +8,40 @@ import com.google.android.gms.internal.zzbel;
 import org.json.JSONObject;
 
 final class zzbe extends RemoteMediaPlayer.zzb {
-    private RemoteMediaPlayer zzexz;
-    private GoogleApiClient zzeya;
-    private JSONObject zzeyh;
-    private int zzeyu;
-    private long zzeyt;
+    private RemoteMediaPlayer player;
+    private GoogleApiClient apiClient;
+    private JSONObject customData;
+    private int resumeState;
+    private long position;
 
     /**
      * The constructor takes the long before the int, and zza forwards them in that same order
-     * (zzeyt, then zzeyu).
+     * (position, then resumeState).
      */
-    zzbe(RemoteMediaPlayer remoteMediaPlayer, GoogleApiClient googleApiClient, GoogleApiClient googleApiClient2, long j, int i, JSONObject jSONObject) {
+    zzbe(RemoteMediaPlayer remoteMediaPlayer, GoogleApiClient googleApiClient, GoogleApiClient apiClient, long position, int resumeState, JSONObject customData) {
         super(googleApiClient);
-        this.zzexz = remoteMediaPlayer;
-        this.zzeya = googleApiClient2;
-        this.zzeyt = j;
-        this.zzeyu = i;
-        this.zzeyh = jSONObject;
+        this.player = remoteMediaPlayer;
+        this.apiClient = apiClient;
+        this.position = position;
+        this.resumeState = resumeState;
+        this.customData = customData;
     }
 
     @Override
     protected final void zza(zzbdp client) {
         // Holding mLock makes the set, send and clear steps on zzexu one unit for this player.
-        synchronized (this.zzexz.mLock) {
-            this.zzexz.zzexu.zzb(this.zzeya);
+        synchronized (this.player.mLock) {
+            this.player.zzexu.zzb(this.apiClient);
             try {
-                this.zzexz.zzext.zza(this.zzezb, this.zzeyt, this.zzeyu, this.zzeyh);
+                this.player.zzext.zza(this.zzezb, this.position, this.resumeState, this.customData);
             } catch (IllegalStateException e) {
                 // Either failure completes the request with status 2100 instead of throwing.
-                setResult((RemoteMediaPlayer.MediaChannelResult) zzb(new Status(2100)));
+                setResult(zzb(new Status(2100)));
             } catch (zzbel e2) {
-                setResult((RemoteMediaPlayer.MediaChannelResult) zzb(new Status(2100)));
+                setResult(zzb(new Status(2100)));
             } finally {
-                // Cleared in finally so zzeya never stays attached after a failed send.
-                this.zzexz.zzexu.zzb(null);
+                // Cleared in finally so apiClient never stays attached after a failed send.
+                this.player.zzexu.zzb(null);
             }
         }
     }

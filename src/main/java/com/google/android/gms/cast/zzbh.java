@@ -5,27 +5,27 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.zzbdp;
 
 final class zzbh extends RemoteMediaPlayer.zzb {
-    private RemoteMediaPlayer zzexz;
-    private GoogleApiClient zzeya;
+    private RemoteMediaPlayer player;
+    private GoogleApiClient apiClient;
 
-    zzbh(RemoteMediaPlayer remoteMediaPlayer, GoogleApiClient googleApiClient, GoogleApiClient googleApiClient2) {
+    zzbh(RemoteMediaPlayer remoteMediaPlayer, GoogleApiClient googleApiClient, GoogleApiClient apiClient) {
         super(googleApiClient);
-        this.zzexz = remoteMediaPlayer;
-        this.zzeya = googleApiClient2;
+        this.player = remoteMediaPlayer;
+        this.apiClient = apiClient;
     }
 
     @Override
     protected final void zza(zzbdp client) {
         // The set, send and clear steps on zzexu run under mLock so other requests on this player
         // cannot interleave.
-        synchronized (this.zzexz.mLock) {
-            this.zzexz.zzexu.zzb(this.zzeya);
+        synchronized (this.player.mLock) {
+            this.player.zzexu.zzb(this.apiClient);
             try {
-                this.zzexz.zzext.zza(this.zzezb);
+                this.player.zzext.zza(this.zzezb);
             } catch (IllegalStateException e) {
-                setResult((RemoteMediaPlayer.MediaChannelResult) zzb(new Status(2100)));
+                setResult(zzb(new Status(2100)));
             } finally {
-                this.zzexz.zzexu.zzb(null);
+                this.player.zzexu.zzb(null);
             }
         }
     }

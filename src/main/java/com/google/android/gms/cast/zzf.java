@@ -7,19 +7,19 @@ import com.google.android.gms.internal.zzbdp;
 import com.google.android.gms.internal.zzbea;
 
 final class zzf extends zzbea {
-    private String zzetf;
-    private String val$message;
+    private String namespace;
+    private String message;
 
-    zzf(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String str, String str2) {
+    zzf(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String namespace, String message) {
         super(googleApiClient);
-        this.zzetf = str;
-        this.val$message = str2;
+        this.namespace = namespace;
+        this.message = message;
     }
 
     @Override
     public final void zza(zzbdp client) throws RemoteException {
         try {
-            client.zza(this.zzetf, this.val$message, this);
+            client.zza(this.namespace, this.message, this);
         } catch (IllegalArgumentException e) {
             zzbj(2001);
         } catch (IllegalStateException e2) {

@@ -6,11 +6,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.zzbdp;
 
 final class zzg extends Cast.zza {
-    private String zzetg;
+    private String applicationId;
 
-    zzg(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String str) {
+    zzg(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String applicationId) {
         super(googleApiClient);
-        this.zzetg = str;
+        this.applicationId = applicationId;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class zzg extends Cast.zza {
             // application that is already running.
             LaunchOptions launchOptions = new LaunchOptions();
             launchOptions.setRelaunchIfRunning(false);
-            client.zza(this.zzetg, launchOptions, this);
+            client.zza(this.applicationId, launchOptions, this);
         } catch (IllegalStateException e) {
             zzbj(2001);
         }

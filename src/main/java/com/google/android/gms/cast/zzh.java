@@ -6,13 +6,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.zzbdp;
 
 final class zzh extends Cast.zza {
-    private String zzetg;
-    private LaunchOptions zzeth;
+    private String applicationId;
+    private LaunchOptions launchOptions;
 
-    zzh(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String str, LaunchOptions launchOptions) {
+    zzh(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String applicationId, LaunchOptions launchOptions) {
         super(googleApiClient);
-        this.zzetg = str;
-        this.zzeth = launchOptions;
+        this.applicationId = applicationId;
+        this.launchOptions = launchOptions;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class zzh extends Cast.zza {
         // The caller's LaunchOptions are passed unchanged. IllegalStateException is reported as
         // status 2001, and RemoteException propagates.
         try {
-            client.zza(this.zzetg, this.zzeth, this);
+            client.zza(this.applicationId, this.launchOptions, this);
         } catch (IllegalStateException e) {
             zzbj(2001);
         }

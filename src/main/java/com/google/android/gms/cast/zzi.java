@@ -6,25 +6,25 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.internal.zzbdp;
 
 final class zzi extends Cast.zza {
-    private zzab zzeti;
-    private String zzetg;
-    private String val$sessionId;
+    private zzab joinOptions;
+    private String applicationId;
+    private String sessionId;
 
     /**
-     * The last argument is ignored and zzeti is always null, so client.zza always receives null in
-     * that position.
+     * The last argument is ignored and joinOptions is always null, so client.zza always
+     * receives null in that position.
      */
-    zzi(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String str, String str2, zzab ignored) {
+    zzi(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String applicationId, String sessionId, zzab ignored) {
         super(googleApiClient);
-        this.zzetg = str;
-        this.val$sessionId = str2;
-        this.zzeti = null;
+        this.applicationId = applicationId;
+        this.sessionId = sessionId;
+        this.joinOptions = null;
     }
 
     @Override
     public final void zza(zzbdp client) throws RemoteException {
         try {
-            client.zza(this.zzetg, this.val$sessionId, this.zzeti, this);
+            client.zza(this.applicationId, this.sessionId, this.joinOptions, this);
         } catch (IllegalStateException e) {
             zzbj(2001);
         }

@@ -9,21 +9,21 @@ import com.google.android.gms.internal.zzbdp;
 import com.google.android.gms.internal.zzbea;
 
 final class zzl extends zzbea {
-    private String val$sessionId;
+    private String sessionId;
 
-    zzl(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String str) {
+    zzl(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String sessionId) {
         super(googleApiClient);
-        this.val$sessionId = str;
+        this.sessionId = sessionId;
     }
 
     @Override
     public final void zza(zzbdp client) throws RemoteException {
-        if (TextUtils.isEmpty(this.val$sessionId)) {
+        if (TextUtils.isEmpty(this.sessionId)) {
             setResult(zzb(new Status(2001, "IllegalArgument: sessionId cannot be null or empty", null)));
             return;
         }
         try {
-            client.zza(this.val$sessionId, this);
+            client.zza(this.sessionId, this);
         } catch (IllegalStateException e) {
             zzbj(2001);
         }
