@@ -143,14 +143,13 @@ public final class DaltvPlaylistGuard {
     }
 
     /**
-     * True when at least one entry has a non-blank URL. The instanceof check also skips null
-     * entries.
+     * True when at least one entry has a non-blank URL. Null entries are skipped.
      */
     private static boolean hasSavedPlaylist(List<AppInfoModel.UrlModel> list) {
         if (list == null) return false;
-        for (Object object : list) {
-            if (object instanceof AppInfoModel.UrlModel) {
-                String url = ((AppInfoModel.UrlModel) object).getUrl();
+        for (AppInfoModel.UrlModel urlModel : list) {
+            if (urlModel != null) {
+                String url = urlModel.getUrl();
                 if (hasText(url)) return true;
             }
         }

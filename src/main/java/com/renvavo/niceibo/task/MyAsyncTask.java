@@ -25,13 +25,9 @@ public class MyAsyncTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         String url_android = "";
         String url_iphone = "";
-        Pattern pattern;
-        Matcher matcher;
         // Non-greedy, so FLAG='a' NAME='b' gives two matches, a then b, rather than one running to
         // the last quote.
-        String PATTERN2 = "(FLAG|NAME)='(.*?)'";
-        pattern = Pattern.compile(PATTERN2);
-        matcher = pattern.matcher(result);
+        Matcher matcher = Pattern.compile("(FLAG|NAME)='(.*?)'").matcher(result);
         int count = 0;
         // The first match is the Android value, any later one the iPhone value
         while (matcher.find()) {

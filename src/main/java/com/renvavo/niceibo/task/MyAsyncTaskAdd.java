@@ -27,12 +27,8 @@ public class MyAsyncTaskAdd extends AsyncTask<Void, Void, String> {
 
         String url_android = "";
         String pk = "";
-        Pattern pattern;
-        Matcher matcher;
         // Group 2 is the text between the quotes, e.g. NAME='x' gives x.
-        String PATTERN2 = "(FLAG|NAME)='(.*?)'";
-        pattern = Pattern.compile(PATTERN2);
-        matcher = pattern.matcher(result);
+        Matcher matcher = Pattern.compile("(FLAG|NAME)='(.*?)'").matcher(result);
         int count = 0;
         // The first match is the package key, any later one the Android value
         while (matcher.find()) {
@@ -46,6 +42,6 @@ public class MyAsyncTaskAdd extends AsyncTask<Void, Void, String> {
         listener.onTaskCompleted(url_android, pk);
     }
     public interface OnTaskCompleted {
-        void onTaskCompleted(String url_android1, String pk);
+        void onTaskCompleted(String url_android, String pk);
     }
 }
