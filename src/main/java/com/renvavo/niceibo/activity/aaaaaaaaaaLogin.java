@@ -79,7 +79,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     }
 
     /** Shows the panel's notice for this device. */
-    void perant() {
+    void showNotice() {
         new parentalTask(this, new parentalTask.OnFinishListener() {
             @Override
             public void onFinish(JSONObject result) {
@@ -122,7 +122,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     /** The screen's start-up requests. */
     public void run() {
         Grab();
-        perant();
+        showNotice();
     }
 
     public void Taskrun() {
